@@ -1,0 +1,5 @@
+package io.github.jan.tennert.supabase.composeauth.library;
+
+public final class R {
+    private R() {}
+}

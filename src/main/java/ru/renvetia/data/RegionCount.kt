@@ -1,0 +1,5 @@
+package ru.renvetia.data
+
+/* ── regions ──────────────────────────────────────────────────── */
+
+data class RegionCount(val region: String, val count: Int)

@@ -1,0 +1,9 @@
+package ru.renvetia.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The empty default lets a row decode even when the region key is absent.
+ */
+@Serializable
+private data class RegionRow(val region: String = "")

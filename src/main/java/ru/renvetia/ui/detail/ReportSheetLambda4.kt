@@ -1,0 +1,35 @@
+package ru.renvetia.ui.detail
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CoroutineScope
+import ru.renvetia.data.ReportsRepository
+import ru.renvetia.domain.FuelKind
+import ru.renvetia.domain.Station
+import ru.renvetia.data.FuelReportInsert
+
+/**
+ * Holds every value the report sheet's click handler needs, so one instance can be passed wherever
+ * a no-argument Unit callback is expected.
+ */
+class ReportSheetLambda4(
+    private val flag: Boolean,
+    private val picked: SnapshotStateList<Int>,
+    private val pickedFuels: SnapshotStateList<FuelKind>,
+    private val rows: List<FuelReportInsert>,
+    private val scope: CoroutineScope,
+    private val submitting: MutableState<Boolean>,
+    private val pickedLimit: MutableState<Int?>,
+    private val station: Station,
+    private val pickedDelivery: MutableState<Int?>,
+    private val onSubmitted: (Station) -> Unit,
+    private val repository: ReportsRepository,
+    private val onDismiss: () -> Unit,
+    private val message: MutableState<String>
+) : Function0<Unit> {
+    override fun invoke() {
+        // Forwards all captured values, in constructor order, on each call; nothing is cached
+        // between calls.
+        lambda4Invoke(flag, picked, pickedFuels, rows, scope, submitting, pickedLimit, station, pickedDelivery, onSubmitted, repository, onDismiss, message)
+    }
+}
