@@ -4,13 +4,14 @@ import android.app.Application
 import com.yandex.mapkit.MapKitFactory
 import ru.renvetia.core.Analytics
 import ru.renvetia.core.AppPrefs
+import ru.renvetia.core.MapConfig
 import ru.renvetia.data.FavoritesStore
 
 class BenzoApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // MapKit needs the key set before initialize is called.
-        MapKitFactory.setApiKey("YOUR_MAPKIT_API_KEY")
+        MapKitFactory.setApiKey(MapConfig.YANDEX_MAPKIT_API_KEY)
         MapKitFactory.initialize(this)
         FavoritesStore.init(this)
         AppPrefs.init(this)

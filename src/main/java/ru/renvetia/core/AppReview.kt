@@ -30,14 +30,14 @@ object AppReview {
     fun registerPositiveEvent() {
         // Once the user has rated, the counter is frozen and the flow is never raised again from
         // here.
-        if (AppPrefs.reviewDone) return
-        val events = AppPrefs.reviewEvents + 1
-        AppPrefs.reviewEvents = events
+        if (AppPrefs.getReviewDone()) return
+        val events = AppPrefs.getReviewEvents() + 1
+        AppPrefs.setReviewEvents(events)
 
         // Events keep counting during the cooldown, so once it has passed, the next event can
         // raise the prompt immediately if at least three events have accumulated since the last
         // snooze.
-        val sinceLastPrompt = System.currentTimeMillis() - AppPrefs.reviewLastPromptAt
+        val sinceLastPrompt = System.currentTimeMillis() - AppPrefs.getReviewLastPromptAt()
         if (events >= EVENTS_BEFORE_PROMPT && sinceLastPrompt > REPROMPT_COOLDOWN_MS) {
             // The flag is only ever raised here. It stays true until snooze or rate clears it.
             _shouldPrompt.value = true
@@ -47,10 +47,10 @@ object AppReview {
     /** Пользователь нажал "Позже" — счётчики обнулятся, следующий повтор только через `REPROMPT_COOLDOWN_MS`. */
     fun snooze() {
         _shouldPrompt.value = false
-        AppPrefs.reviewLastPromptAt = System.currentTimeMillis()
+        AppPrefs.setReviewLastPromptAt(System.currentTimeMillis())
         // Zeroing the counter means at least three new events are needed after the cooldown, as
         // well as the elapsed time.
-        AppPrefs.reviewEvents = 0
+        AppPrefs.setReviewEvents(0)
     }
 
     /** Пользователь нажал "Оценить" — открываем страницу приложения в магазине. */
@@ -58,7 +58,7 @@ object AppReview {
         _shouldPrompt.value = false
         // This is set before the store is opened, so even if neither intent starts, the user is
         // not asked again.
-        AppPrefs.reviewDone = true
+        AppPrefs.setReviewDone(true)
         openStorePage(context)
     }
 }

@@ -19,7 +19,7 @@ object Supabase {
      * first calls share one instance.
      */
     val client: SupabaseClient by lazy {
-        createSupabaseClient(supabaseUrl = URL, supabaseKey = ANON_KEY) {
+        createSupabaseClient(supabaseUrl = System.getProperty("supabase.url") ?: URL, supabaseKey = ANON_KEY) {
             install(Postgrest)
             install(Auth)
             install(ComposeAuth) { googleNativeLogin(serverClientId = AuthConfig.GOOGLE_WEB_CLIENT_ID) }

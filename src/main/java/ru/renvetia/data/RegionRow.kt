@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The empty default lets a row decode even when the region key is absent.
  */
 @Serializable
-private data class RegionRow(val region: String = "")
+data class RegionRow(val region: String = "")

@@ -27,9 +27,9 @@ import ru.renvetia.ui.map.StationMapScreen
 import ru.renvetia.ui.onboarding.OnboardingScreen
 import ru.renvetia.ui.profile.ProfileScreen
 import ru.renvetia.ui.stations.StationListScreen
-import ru.renvetia.ui.theme.AccentBright
-import ru.renvetia.ui.theme.Quiet
+import ru.renvetia.ui.theme.accent
 import ru.renvetia.ui.theme.canvasTop
+import ru.renvetia.ui.theme.textTertiary
 
 /** Три вкладки с нижней навигацией; детали станции — поверх любой из них. */
 @Composable
@@ -103,12 +103,12 @@ fun RootScreen() {
                 onDismissRequest = { AppReview.snooze() },
                 confirmButton = {
                     TextButton(onClick = { AppReview.rate(context) }) {
-                        Text("Оценить", color = AccentBright, fontWeight = FontWeight.Bold)
+                        Text("Оценить", color = accent, fontWeight = FontWeight.Bold)
                     }
                 },
                 dismissButton = {
                     TextButton(onClick = { AppReview.snooze() }) {
-                        Text("Потом", color = Quiet)
+                        Text("Потом", color = textTertiary)
                     }
                 },
                 title = { Text("Вам нравится Бензокарта?") },

@@ -24,8 +24,8 @@ import ru.renvetia.ui.theme.accent
 import ru.renvetia.ui.theme.negative
 
 /**
- * "Continue with Google" via Supabase native sign-in.
- * Enabled only when AuthConfig.isConfigured(); errors are shown below the button.
+ * Google sign-in via Supabase native sign-in.
+ * Enabled only when AuthConfig.isConfigured; errors are shown below the button.
  * [onClick] runs on success.
  */
 @Composable
@@ -56,10 +56,10 @@ fun GoogleSignInButton(
                 signInState.startFlow()
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = AuthConfig.isConfigured(),
+            enabled = AuthConfig.isConfigured,
             colors = ButtonDefaults.buttonColors(containerColor = accent),
         ) {
-            Text("Continue with Google")
+            GoogleSignInButtonLambda1()
         }
         // The error line takes no space until a failure is reported.
         errorMessage?.let {

@@ -86,13 +86,18 @@ fun ReportComposer(
     // Situation card keys: 0 OK, 1 queue, 2 limit, 3 exclusive "No fuel".
     val selected = remember { mutableStateListOf<Int>() }
     val fuelKinds = remember { mutableStateListOf<FuelKind>() }
-    var limitLiters by remember { mutableStateOf<Int?>(null) }
-    var deliveryHours by remember { mutableStateOf<Int?>(null) }
-    var submitting by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
+    // ReportComposerSubmit updates these states; the vars below read and write them.
+    val limitState = remember { mutableStateOf<Int?>(null) }
+    val deliveryState = remember { mutableStateOf<Int?>(null) }
+    val submittingState = remember { mutableStateOf(false) }
+    val messageState = remember { mutableStateOf("") }
+    var limitLiters by limitState
+    var deliveryHours by deliveryState
+    val submitting by submittingState
+    var message by messageState
 
     fun toggleCard(i: Int) {
-        message = null
+        message = ""
         if (i == 3) {
             val was = 3 in selected
             selected.clear()
@@ -188,7 +193,7 @@ fun ReportComposer(
             Spacer(Modifier.height(16.dp))
             Button(
                 onClick = {
-                    message = null
+                    message = ""
                     val availability = when {
                         noFuel -> FuelAvailability.UNAVAILABLE
                         2 in selected -> FuelAvailability.LIMITED
@@ -200,39 +205,25 @@ fun ReportComposer(
                     val rows = targets.map {
                         FuelReportInsert(
                             stationId = station.id,
-                            fuelType = it.wire,
-                            hasFuel = availability.wire,
-                            queueLevel = queueLevel?.wire,
-                            maxLiters = limitLiters,
-                            estimatedDeliveryAt = deliveryAt,
+                            fuelKind = it.wire,
+                            status = availability.wire,
+                            queue = queueLevel?.wire,
+                            limitLiters = limitLiters,
+                            deliveryAt = deliveryAt,
                         )
                     }
                     scope.launch {
-                        submitting = true
-                        try {
-                            // A false session result exits quietly. The finally block still clears
-                            // submitting, and the selections stay for a retry.
-                            if (!ensureSession()) return@launch
-                            repo.submit(rows)
-                            // The form is reset only after a successful submit. A failure keeps
-                            // the input and shows the mapped message.
-                            selected.clear()
-                            fuelKinds.clear()
-                            limitLiters = null
-                            deliveryHours = null
-                            onSubmitted()
-                        } catch (e: Exception) {
-                            message = mapSubmitError(e)
-                        } finally {
-                            submitting = false
-                        }
+                        ReportComposerSubmit(
+                            ensureSession, repo, rows, selected, fuelKinds, onSubmitted,
+                            submittingState, limitState, deliveryState, messageState,
+                        )()
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !submitting,
                 colors = ButtonDefaults.buttonColors(containerColor = accent),
             ) { Text(if (submitting) "Отправляем…" else "Отправить", fontWeight = FontWeight.Bold) }
-            message?.let { Spacer(Modifier.height(6.dp)); Text(it, color = negative, fontSize = 13.sp) }
+            if (message.isNotEmpty()) { Spacer(Modifier.height(6.dp)); Text(message, color = negative, fontSize = 13.sp) }
             Spacer(Modifier.height(6.dp))
             Text("Ваше сообщение анонимно и помогает другим водителям", color = textSecondary, fontSize = 12.sp)
         }
@@ -316,12 +307,12 @@ fun ReportSheet(station: Station, onDismiss: () -> Unit, onSubmitted: () -> Unit
         val inserts = statuses.map { (kind, availability) ->
             FuelReportInsert(
                 stationId = station.id,
-                fuelType = kind.wire,
-                hasFuel = availability.wire,
-                comment = comment.takeIf { it.isNotBlank() },
-                queueLevel = queue?.wire,
-                maxLiters = if (noLimit) 0 else limitText.toIntOrNull(),
-                estimatedDeliveryAt = if (deliveryOn) parseTimeToIso(deliveryTime) else null,
+                fuelKind = kind.wire,
+                status = availability.wire,
+                restriction = comment.takeIf { it.isNotBlank() },
+                queue = queue?.wire,
+                limitLiters = if (noLimit) 0 else limitText.toIntOrNull(),
+                deliveryAt = if (deliveryOn) parseTimeToIso(deliveryTime) else null,
             )
         }
         scope.launch {

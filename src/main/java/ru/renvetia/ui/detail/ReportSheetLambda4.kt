@@ -3,6 +3,7 @@ package ru.renvetia.ui.detail
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import ru.renvetia.data.ReportsRepository
 import ru.renvetia.domain.FuelKind
 import ru.renvetia.domain.Station
@@ -31,5 +32,32 @@ class ReportSheetLambda4(
         // Forwards all captured values, in constructor order, on each call; nothing is cached
         // between calls.
         lambda4Invoke(flag, picked, pickedFuels, rows, scope, submitting, pickedLimit, station, pickedDelivery, onSubmitted, repository, onDismiss, message)
+    }
+}
+
+/**
+ * Click handler behind [ReportSheetLambda4]: runs [ReportComposerSubmit] in [scope] with the
+ * session answer [flag]; on success the station is handed on and the sheet closes.
+ */
+internal fun lambda4Invoke(
+    flag: Boolean,
+    picked: SnapshotStateList<Int>,
+    pickedFuels: SnapshotStateList<FuelKind>,
+    rows: List<FuelReportInsert>,
+    scope: CoroutineScope,
+    submitting: MutableState<Boolean>,
+    pickedLimit: MutableState<Int?>,
+    station: Station,
+    pickedDelivery: MutableState<Int?>,
+    onSubmitted: (Station) -> Unit,
+    repository: ReportsRepository,
+    onDismiss: () -> Unit,
+    message: MutableState<String>,
+) {
+    scope.launch {
+        ReportComposerSubmit(
+            { flag }, repository, rows, picked, pickedFuels, { onSubmitted(station); onDismiss() },
+            submitting, pickedLimit, pickedDelivery, message,
+        )()
     }
 }

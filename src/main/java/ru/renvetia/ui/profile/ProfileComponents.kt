@@ -67,6 +67,6 @@ fun BrandOrden(network: String, active: Boolean, size: Dp = 64.dp) {
     ) {
         // A square 68% of the diameter has a diagonal of about 96%, so the logo's corners stay
         // inside the circle.
-        BrandLogo(brand = network, size = size * 0.68f)
+        BrandLogo(network = network, size = size * 0.68f)
     }
 }

@@ -299,6 +299,6 @@ private fun StationRow(station: Station, onClick: () -> Unit) {
             }
         }
         Spacer(Modifier.width(8.dp))
-        StatusBadge(availability = station.overallAvailability, hasKnownFuels = station.hasKnownFuels)
+        StatusBadge(availability = station.overallAvailability, hasData = station.hasKnownFuels)
     }
 }

@@ -7,34 +7,34 @@ import androidx.compose.ui.graphics.Color
 
 // ── Palette ───────────────────────────────────────────────────────
 /** Global canvas — the background gradient tops out here. */
-val CanvasTop = Color(0xFF0F1319)
+val canvasTop = Color(0xFF0F1319)
 
 /** Standard raised surface (fuel cards, primary buttons). */
-val Surface = Color(0xFF161B22)
+val surface = Color(0xFF161B22)
 
 /** Secondary surface (history rows, inputs, pickers). */
-val SurfaceSecondary = Color(0xFF1E252E)
+val surfaceSecondary = Color(0xFF1E252E)
 
 /** Hairline divider. */
-val Border = Color(0xFF2A313B)
+val border = Color(0xFF2A313B)
 
 /** Text tiers, light text against graphite. */
-val TextPrimary = Color(0xFFF2F4F8)
-val TextSecondary = Color(0xFF9BA3AF)
-val TextTertiary = Color(0xFF6B7280)
+val textPrimary = Color(0xFFF2F4F8)
+val textSecondary = Color(0xFF9BA3AF)
+val textTertiary = Color(0xFF6B7280)
 
 /** The single warm accent. */
-val Accent = Color(0xFFFF8A3D)
+val accent = Color(0xFFFF8A3D)
 val AccentSoft = Color(0xFF3A2412)
 
 /** The app is always dark — one scheme, no switching. */
 private val DarkColors = darkColorScheme(
-    primary = Accent,
+    primary = accent,
     onPrimary = Color.White,
-    background = CanvasTop,
-    onBackground = TextPrimary,
-    surface = Surface,
-    onSurface = TextPrimary,
+    background = canvasTop,
+    onBackground = textPrimary,
+    surface = surface,
+    onSurface = textPrimary,
 )
 
 @Composable
@@ -51,19 +51,19 @@ fun RenvetiaTheme(content: @Composable () -> Unit) {
  * Semantic colors for fuel availability: green in stock, red out.
  * Rank: 1 out · 3 limited · 4 unlimited; anything else is unknown.
  */
-val Positive = Color(0xFF3FB36B) // in stock (unlimited)
-val Warning = Color(0xFFE0A73A)  // limits
-val Negative = Color(0xFFE0524A) // out
+val positive = Color(0xFF3FB36B) // in stock (unlimited)
+val warning = Color(0xFFE0A73A)  // limits
+val negative = Color(0xFFE0524A) // out
 /**
- * Same value as TextTertiary but a separate constant, so changing one leaves the other as it is.
+ * Same value as textTertiary but a separate constant, so changing one leaves the other as it is.
  */
 val Neutral = Color(0xFF6B7280)  // no information
 
-/** Availability color by rank; rank 1 reads [Negative]. */
+/** Availability color by rank; rank 1 reads [negative]. */
 fun FuelAvailabilityColor(rank: Int): Color = when (rank) {
-    4 -> Positive
-    3 -> Warning
+    4 -> positive
+    3 -> warning
     // Rank 2 has no branch, so it reads Neutral, the same as an unknown rank.
-    1 -> Negative
+    1 -> negative
     else -> Neutral
 }
