@@ -130,11 +130,11 @@ class SupabaseServer(port: Int, private val jdbcUrl: String, user: String, passw
     private fun select(c: Connection, table: String, params: List<Pair<String, String>>): Pair<Int, String?> {
         val col = columns(c, table)
         val where = mutableListOf<String>()
-        val args = mutableListOf<Any>()
+        val args = mutableListOf<Any?>()
         var cols = "*"
         var order = ""
         var page = ""
-        val pageArgs = mutableListOf<Any>()
+        val pageArgs = mutableListOf<Any?>()
         // A filter is "op.value"; inside or=(…) it is "col.op.value" with the value maybe quoted.
         fun cond(column: String, filter: String): String {
             val (op, value) = filter.split('.', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
@@ -181,7 +181,8 @@ class SupabaseServer(port: Int, private val jdbcUrl: String, user: String, passw
 
     private fun rpc(c: Connection, name: String, body: String): Pair<Int, String?> {
         val type = c.rows(
-            "select data_type from information_schema.routines where routine_schema = 'public' and routine_name = ?",
+            "select format_type(prorettype, null) from pg_proc " +
+                "where pronamespace = 'public'::regnamespace and proname = ? and pronargs = 0",
             name,
         ).firstOrNull() ?: throw ApiError(404, "Could not find the function public.$name in the schema cache", "PGRST202")
         if (body.isNotBlank() && Json.parseToJsonElement(body).jsonObject.isNotEmpty()) {
@@ -232,7 +233,7 @@ class SupabaseServer(port: Int, private val jdbcUrl: String, user: String, passw
             ?: throw ApiError(400, "id_token names no account", "bad_jwt")
     }
 
-    private fun Connection.rows(sql: String, vararg args: Any): List<String?> = prepareStatement(sql).use { st ->
+    private fun Connection.rows(sql: String, vararg args: Any?): List<String?> = prepareStatement(sql).use { st ->
         args.forEachIndexed { i, a -> st.setObject(i + 1, a) }
         if (!st.execute()) return emptyList()
         st.resultSet.use { rs -> buildList { while (rs.next()) add(rs.getString(1)) } }

@@ -68,7 +68,7 @@ class MapView(context: Context) : View(context) {
         val hit = map.mapObjects.placemarks.lastOrNull {
             hypot(map.toScreenX(it.geometry) - x, map.toScreenY(it.geometry) - y) <= radius * 2
         }
-        hit?.tapListeners?.toList()?.any { it.onMapObjectTap(hit, hit.geometry) }
+        if (hit != null) hit.tapListeners.toList().any { it.onMapObjectTap(hit, hit.geometry) }
         performClick()
     }
 }
