@@ -8,7 +8,7 @@ import stubs.supabase.SupabaseServer
  * that stubs/supabase/db.sh made; the app's client is pointed at it through `supabase.url`.
  */
 object Backend {
-    private const val DB = "jdbc:postgresql://127.0.0.1:5432/renvetia"
+    private val DB = System.getProperty("stub.db.url", "jdbc:postgresql://127.0.0.1:5432/renvetia")
 
     val server: SupabaseServer by lazy {
         Class.forName("org.postgresql.Driver")
