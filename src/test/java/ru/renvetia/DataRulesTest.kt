@@ -1,6 +1,7 @@
 package ru.renvetia
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
@@ -9,10 +10,12 @@ import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import ru.renvetia.core.AppPrefs
 import ru.renvetia.core.AppReview
 import ru.renvetia.core.AppTheme
@@ -152,6 +155,10 @@ class DataRulesTest {
         AppPrefs.init(context)
         assertEquals(AppTheme.SYSTEM, AppPrefs.theme.value)
     }
+
+    // Compose state changed outside a screen leaves a task on the main thread; it runs before the next test.
+    @After
+    fun drain() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun events(n: Int) = repeat(n) { AppReview.registerPositiveEvent() }
 

@@ -7,6 +7,9 @@ import org.junit.Test
 import ru.renvetia.core.AppPrefs
 
 class OnboardingTest : AppTest() {
+    // A first start: onboarding not done yet.
+    override fun prepare() {}
+
     @Test
     fun nextThroughFourPagesThenStartClosesItForGood() {
         repeat(3) {
@@ -17,7 +20,15 @@ class OnboardingTest : AppTest() {
         compose.waitForIdle()
         assertTrue(AppPrefs.onboardingDone.value)
         compose.onNodeWithText("Пропустить").assertDoesNotExist()
+        AppPrefs.init(compose.activity)
         compose.activityRule.scenario.recreate()
         compose.onNodeWithText("Пропустить").assertDoesNotExist()
+    }
+
+    @Test
+    fun skipClosesItOnTheFirstPage() {
+        tap("Пропустить")
+        assertTrue(AppPrefs.onboardingDone.value)
+        compose.onNodeWithText("Далее").assertDoesNotExist()
     }
 }
