@@ -1,10 +1,15 @@
 package ru.renvetia
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import ru.renvetia.core.AppPrefs
+import ru.renvetia.ui.theme.textPrimary
 
 class OnboardingTest : AppTest() {
     // A first start: onboarding not done yet.
@@ -30,5 +35,13 @@ class OnboardingTest : AppTest() {
         tap("Пропустить")
         assertTrue(AppPrefs.onboardingDone.value)
         compose.onNodeWithText("Далее").assertDoesNotExist()
+    }
+
+    @Test
+    fun titleReadsInTheThemesLightTextColour() {
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("Где есть бензин — сейчас")
+            .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertEquals(textPrimary, layouts.single().layoutInput.style.color)
     }
 }
