@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config
 import ru.renvetia.core.AppPrefs
 import ru.renvetia.core.AppReview
 import ru.renvetia.core.Supabase
+import ru.renvetia.data.FavoritesStore
 
 /**
  * A run of the app as a user starts it: MainActivity under Robolectric against the Supabase stand-in,
@@ -40,6 +41,13 @@ abstract class AppTest {
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    /** A new start: the stores read what was saved, as BenzoApplication has them do, and the activity comes back. */
+    fun restart() {
+        FavoritesStore.init(compose.activity)
+        AppPrefs.init(compose.activity)
+        compose.activityRule.scenario.recreate()
+    }
 
     /** Waits for [condition], letting the main thread run between checks. */
     fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }

@@ -3,7 +3,6 @@ package ru.renvetia
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import ru.renvetia.data.FavoritesStore
 
 class DetailTest : AppTest() {
     @Test
@@ -38,8 +37,7 @@ class DetailTest : AppTest() {
         openStation("Лукойл №101")
         tap("☆ В избранное")
         waitForText("★ В избранном")
-        FavoritesStore.init(compose.activity)
-        compose.activityRule.scenario.recreate()
+        restart()
         tap("Профиль")
         waitForText("Лукойл №101")
     }

@@ -25,8 +25,7 @@ class OnboardingTest : AppTest() {
         compose.waitForIdle()
         assertTrue(AppPrefs.onboardingDone.value)
         compose.onNodeWithText("Пропустить").assertDoesNotExist()
-        AppPrefs.init(compose.activity)
-        compose.activityRule.scenario.recreate()
+        restart()
         compose.onNodeWithText("Пропустить").assertDoesNotExist()
     }
 

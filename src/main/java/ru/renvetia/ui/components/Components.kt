@@ -2,6 +2,9 @@ package ru.renvetia.ui.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -70,5 +73,18 @@ fun StatusBadge(availability: FuelAvailability, hasData: Boolean, modifier: Modi
             .clip(RoundedCornerShape(50))
             .background(surface)
             .padding(horizontal = 10.dp, vertical = 6.dp),
+    )
+}
+
+/** A full-width rounded card on the raised surface, as the detail and profile screens group their content. */
+@Composable
+fun Section(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(surface)
+            .padding(14.dp),
+        content = content,
     )
 }

@@ -3,7 +3,6 @@ package ru.renvetia.ui.detail
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -40,6 +39,7 @@ import ru.renvetia.domain.Station
 import ru.renvetia.ui.auth.AuthViewModel
 import ru.renvetia.ui.auth.SignInSheet
 import ru.renvetia.ui.components.BrandLogo
+import ru.renvetia.ui.components.Section
 import ru.renvetia.ui.components.StatusBadge
 import ru.renvetia.ui.theme.FuelAvailabilityColor
 import ru.renvetia.ui.theme.accent
@@ -213,16 +213,4 @@ fun StationDetailScreen(
     if (showSituation) SituationSheet(state.reports, onDismiss = { showSituation = false })
     if (showSignIn) SignInSheet(onDismiss = { showSignIn = false }, onSignedIn = { showReport = true })
     if (showReport) ReportSheet(station, onDismiss = { showReport = false }, onSubmitted = reload)
-}
-
-@Composable
-private fun Section(content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(16.dp))
-            .background(surface)
-            .padding(14.dp),
-        content = content,
-    )
 }

@@ -44,6 +44,7 @@ import ru.renvetia.data.FavoritesStore
 import ru.renvetia.domain.UserReputation
 import ru.renvetia.ui.auth.AuthViewModel
 import ru.renvetia.ui.auth.GoogleSignInButton
+import ru.renvetia.ui.components.Section
 import ru.renvetia.ui.stations.RegionPickerSheet
 import ru.renvetia.ui.stations.StationsViewModel
 import ru.renvetia.ui.theme.accent
@@ -218,13 +219,7 @@ fun ProfileScreen(
 
 @Composable
 private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(16.dp))
-            .background(surface)
-            .padding(14.dp),
-    ) {
+    Section {
         Text(title, color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(10.dp))
         content()
