@@ -2,6 +2,8 @@ package ru.renvetia
 
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import io.github.jan.supabase.auth.auth
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -9,6 +11,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.renvetia.core.AppPrefs
+import ru.renvetia.core.Supabase
 
 class ReportTest : AppTest() {
     /** [cols] of every report and its author, joined by spaces. */
@@ -36,6 +39,10 @@ class ReportTest : AppTest() {
     @Test
     fun fullReportAsksToSignInFirstThenItsSheetAddsRows() {
         addGoogleAccount()
+        // An anonymous session whose app metadata names a provider is not signed in.
+        runBlocking { Supabase.client.auth.signInAnonymously() }
+        Backend.query("update auth.users set provider = 'anonymous'")
+        runBlocking { Supabase.client.auth.refreshCurrentSession() }
         openStation("Лукойл №101")
         tap("Подробная отметка")
         tap("Войти через Google")

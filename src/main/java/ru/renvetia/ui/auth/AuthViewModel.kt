@@ -31,10 +31,11 @@ class AuthViewModel : ViewModel() {
                 _state.value = when (status) {
                     is SessionStatus.Authenticated -> {
                         val u = status.session.user
-                        // Only sessions whose app metadata names a sign-in provider count as authenticated
-                        val provider = u?.appMetadata?.containsKey("provider") == true
-                        // A session without a provider key still sets hasSession, so the two flags
-                        // can differ.
+                        // Only non-anonymous sessions whose app metadata names a sign-in provider
+                        // count as authenticated
+                        val provider = u?.appMetadata?.containsKey("provider") == true && u.isAnonymous != true
+                        // An anonymous session, or one without a provider key, still sets hasSession,
+                        // so the two flags can differ.
                         State(authenticated = provider, hasSession = true, userId = u?.id)
                     }
                     else -> State(false, false, null)
