@@ -37,6 +37,18 @@ class ReportTest : AppTest() {
     }
 
     @Test
+    fun aLimitLeftFromAnUnpickedLimitedCardIsNotSent() {
+        openStation("Лукойл №101")
+        tap("Мало топлива")
+        tap("20 л")
+        tap("Мало топлива")
+        tap("Есть топливо")
+        tap("Отправить")
+        waitForText("Ситуация · 3")
+        assertEquals(List(3) { "available" }, rows("status, limit_liters"))
+    }
+
+    @Test
     fun fullReportAsksToSignInFirstThenItsSheetAddsRows() {
         addGoogleAccount()
         // An anonymous session whose app metadata names a provider is not signed in.

@@ -208,7 +208,8 @@ fun ReportComposer(
                             fuelKind = it.wire,
                             status = availability.wire,
                             queue = queueLevel?.wire,
-                            limitLiters = limitLiters,
+                            // The limit is asked only with card 2, so it goes out only with it.
+                            limitLiters = limitLiters.takeIf { 2 in selected },
                             deliveryAt = deliveryAt,
                         )
                     }
