@@ -6,7 +6,11 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import io.github.jan.supabase.annotations.SupabaseInternal
 import io.github.jan.supabase.auth.auth
+import io.ktor.client.plugins.HttpSend
+import io.ktor.client.plugins.plugin
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -57,6 +61,16 @@ abstract class AppTest {
 
     fun waitForText(text: String, substring: Boolean = false) = until { shows(text, substring) }
 
+    /** Lets the main thread run for [millis]. */
+    fun pass(millis: Long) = System.currentTimeMillis().let { start -> until { System.currentTimeMillis() - start > millis } }
+
+    /** Runs [block] while the app's requests with the query parameter [name] = [value] go out two seconds late. */
+    fun slowRequests(name: String, value: String, block: () -> Unit) {
+        delaying
+        slow = name to value
+        try { block() } finally { slow = null }
+    }
+
     /** Taps the [i]th node showing [text] once there is one, scrolled into view in a scrolling parent if any. */
     fun tap(text: String, i: Int = 0) {
         waitForText(text)
@@ -87,4 +101,16 @@ abstract class AppTest {
     /** Puts a Google account on the device for the sign-in button. */
     fun addGoogleAccount() = shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
         .addAccount(Account("driver@example.com", "com.google"))
+
+    companion object {
+        @Volatile private var slow: Pair<String, String>? = null
+
+        @OptIn(SupabaseInternal::class)
+        private val delaying by lazy {
+            Supabase.client.httpClient.httpClient.plugin(HttpSend).intercept { request ->
+                if (slow?.let { (name, value) -> request.url.parameters[name] == value } == true) delay(2000)
+                execute(request)
+            }
+        }
+    }
 }

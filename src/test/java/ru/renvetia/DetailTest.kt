@@ -23,6 +23,20 @@ class DetailTest : AppTest() {
     }
 
     @Test
+    fun aStationOpenedWhileTheLastOneStillLoadsKeepsItsOwnReports() {
+        insertReports("station_id, fuel_kind, status", "select 'msk-1', 'ai92', 'available'")
+        tap("Список")
+        waitForText("Лукойл №101")
+        slowRequests("station_id", "eq.msk-1") {
+            openStation("Лукойл №101")
+            tap("← Назад")
+            openStation("Роснефть Варшавка")
+            pass(3000)
+        }
+        assertTrue(shows("Ситуация · 0"))
+    }
+
+    @Test
     fun situationSheetListsEveryRecentReport() {
         insertReports("station_id, fuel_kind, status, queue", "select 'msk-2', 'ai92', 'available', 'hour'")
         insertReports("station_id, fuel_kind, status, limit_liters", "select 'msk-2', 'gas', 'limited', 0")

@@ -49,6 +49,19 @@ class ListTest : AppTest() {
     }
 
     @Test
+    fun aRegionPickedWhileTheLastOneStillLoadsShowsOnlyItsOwnStations() {
+        openList()
+        slowRequests("region", "eq.Москва") {
+            tap("Москва")
+            tap("✓ Москва")
+            tap("Москва")
+            tap("Московская область")
+            pass(3000)
+        }
+        listed("Лукойл Одинцово")
+    }
+
+    @Test
     fun shortSearchFiltersTheRegionLongerOneSearchesAllStations() {
         openList()
         fun search(text: String) {

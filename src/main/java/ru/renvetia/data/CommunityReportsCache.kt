@@ -2,6 +2,7 @@ package ru.renvetia.data
 
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.CancellationException
 
 import ru.renvetia.domain.CommunityFuelStatus
 import ru.renvetia.domain.CommunityStatus
@@ -30,8 +31,8 @@ class CommunityReportsCache(private val reports: ReportsRepository = ReportsRepo
         // out the 120-second TTL.
         if (last != null && ChronoUnit.SECONDS.between(last, now) < ttlSeconds) return
         // On a load error the previous maps stay in place, so apply keeps using the last good
-        // data.
-        val list = runCatching { reports.recent() }.getOrNull() ?: return
+        // data; a cancelled caller stays cancelled.
+        val list = runCatching { reports.recent() }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return
         val grouped = list.groupBy { it.stationId }
         byStation = grouped.mapValues { (_, reps) -> CommunityStatus.summarize(reps) }
         // Latest non-NONE queue per station from fresh reports (within 6 hours).

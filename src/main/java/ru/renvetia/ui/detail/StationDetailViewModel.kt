@@ -3,6 +3,8 @@ package ru.renvetia.ui.detail
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.time.Instant
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -33,15 +35,20 @@ class StationDetailViewModel(
 
     private val _state = MutableStateFlow(State())
     val state: StateFlow<State> = _state.asStateFlow()
+    private var loadJob: Job? = null
 
     fun load(stationId: String) {
-        // Resetting to a fresh State clears the previous station's data while this one loads.
+        // Resetting to a fresh State clears the previous station's data while this one loads, and
+        // the previous load is cancelled so that its answer can't land over this one.
         _state.value = State(loading = true)
-        viewModelScope.launch {
-            // Any exception from the fetch becomes an empty list, so a failed load ends in the
-            // same state as a station with no reports.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
+            // Any exception from the fetch but cancellation becomes an empty list, so a failed
+            // load ends in the same state as a station with no reports.
             val reports = try {
                 this@StationDetailViewModel.reports.recentForStation(stationId)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 emptyList()
             }

@@ -2,6 +2,7 @@ package ru.renvetia.ui.stations
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -57,6 +58,7 @@ class StationsViewModel(
     private val _state = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = _state.asStateFlow()
     private var searchJob: Job? = null
+    private var regionJob: Job? = null
 
     init { loadRegions() }
 
@@ -76,7 +78,10 @@ class StationsViewModel(
 
     fun selectRegion(region: String) {
         _state.value = _state.value.copy(region = region, loadingStations = true, error = null)
-        viewModelScope.launch {
+        // A region picked before the last one loaded cancels that load, so its stations can't
+        // land under this region.
+        regionJob?.cancel()
+        regionJob = viewModelScope.launch {
             try {
                 val stations = repository.fetchByRegion(region)
                 // The community cache is refreshed before apply so newly fetched stations get
@@ -86,6 +91,8 @@ class StationsViewModel(
                     loadingStations = false,
                     stations = community.apply(stations),
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _state.value = _state.value.copy(loadingStations = false, error = e.message ?: "Не удалось загрузить АЗС")
             }
