@@ -2,6 +2,7 @@ package ru.renvetia.ui.detail
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CancellationException
 import ru.renvetia.core.AppReview
 import ru.renvetia.data.FuelReportInsert
 import ru.renvetia.data.ReportsRepository
@@ -30,6 +31,9 @@ internal class ReportComposerSubmit(
             // connectivity message instead of mapSubmitError.
             if (!ensureSession()) throw IllegalStateException("no-session")
             repo.submit(rows)
+        } catch (e: CancellationException) {
+            submitting.value = false
+            throw e
         } catch (e: Exception) {
             message.value = if (e.message == "no-session") "Не удалось начать сессию. Проверьте интернет." else mapSubmitError(e)
             submitting.value = false

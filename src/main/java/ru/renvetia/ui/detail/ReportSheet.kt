@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.Instant
 import java.time.ZonedDateTime
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.renvetia.core.Timestamps
 import ru.renvetia.data.FuelReportInsert
@@ -322,6 +323,8 @@ fun ReportSheet(station: Station, onDismiss: () -> Unit, onSubmitted: () -> Unit
                 repo.submit(inserts)
                 // The sheet closes only on success. On failure it stays open with the message.
                 onSubmitted(); onDismiss()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 message = mapSubmitError(e)
             } finally { submitting = false }

@@ -1,6 +1,7 @@
 package ru.renvetia.ui.detail
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import ru.renvetia.data.FuelReportInsert
 import ru.renvetia.data.ReportsRepository
 
@@ -14,8 +15,8 @@ internal class ReportSheetSubmit(
     private val error: MutableState<String?>
 ) {
     /**
-     * The sheet closes only after submit returns; any thrown exception leaves it open with an
-     * error.
+     * The sheet closes only after submit returns; any thrown exception but cancellation leaves it
+     * open with an error.
      */
     suspend operator fun invoke() {
         submitting.value = true
@@ -23,6 +24,9 @@ internal class ReportSheetSubmit(
             repo.submit(rows)
             onSubmitted()
             onDismiss()
+        } catch (e: CancellationException) {
+            submitting.value = false
+            throw e
         } catch (e: Exception) {
             error.value = mapSubmitError(e)
         }

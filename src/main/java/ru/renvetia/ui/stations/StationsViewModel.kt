@@ -117,11 +117,13 @@ class StationsViewModel(
             try {
                 val results = repository.searchStations(q, 100)
                 community.refreshIfStale()
-                _state.value = _state.value.copy(searchResults = community.apply(results), searching = false)
+                _state.value = _state.value.copy(searchResults = community.apply(results), searching = false, error = null)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
-                // A failed search keeps the previous results and sets no error, so the region
-                // error banner is unaffected.
-                _state.value = _state.value.copy(searching = false)
+                // A failed search shows its message in place of the list until a search succeeds or
+                // a region loads.
+                _state.value = _state.value.copy(searching = false, error = e.message ?: "Не удалось выполнить поиск")
             }
         }
     }
