@@ -59,7 +59,7 @@ fun GoogleSignInButton(
             enabled = AuthConfig.isConfigured,
             colors = ButtonDefaults.buttonColors(containerColor = accent),
         ) {
-            GoogleSignInButtonLambda1()
+            GoogleSignInButtonLabel()
         }
         // The error line takes no space until a failure is reported.
         errorMessage?.let {

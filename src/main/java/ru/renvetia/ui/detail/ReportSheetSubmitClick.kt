@@ -13,8 +13,8 @@ import ru.renvetia.data.FuelReportInsert
  * Holds every value the report sheet's click handler needs, so one instance can be passed wherever
  * a no-argument Unit callback is expected.
  */
-class ReportSheetLambda4(
-    private val flag: Boolean,
+class ReportSheetSubmitClick(
+    private val hasSession: Boolean,
     private val picked: SnapshotStateList<Int>,
     private val pickedFuels: SnapshotStateList<FuelKind>,
     private val rows: List<FuelReportInsert>,
@@ -27,20 +27,20 @@ class ReportSheetLambda4(
     private val repository: ReportsRepository,
     private val onDismiss: () -> Unit,
     private val message: MutableState<String>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Forwards all captured values, in constructor order, on each call; nothing is cached
         // between calls.
-        lambda4Invoke(flag, picked, pickedFuels, rows, scope, submitting, pickedLimit, station, pickedDelivery, onSubmitted, repository, onDismiss, message)
+        launchReportSheetSubmit(hasSession, picked, pickedFuels, rows, scope, submitting, pickedLimit, station, pickedDelivery, onSubmitted, repository, onDismiss, message)
     }
 }
 
 /**
- * Click handler behind [ReportSheetLambda4]: runs [ReportComposerSubmit] in [scope] with the
- * session answer [flag]; on success the station is handed on and the sheet closes.
+ * Click handler behind [ReportSheetSubmitClick]: runs [ReportComposerSubmit] in [scope] with
+ * [hasSession] as the session check's answer; on success the station is handed on and the sheet closes.
  */
-internal fun lambda4Invoke(
-    flag: Boolean,
+internal fun launchReportSheetSubmit(
+    hasSession: Boolean,
     picked: SnapshotStateList<Int>,
     pickedFuels: SnapshotStateList<FuelKind>,
     rows: List<FuelReportInsert>,
@@ -56,7 +56,7 @@ internal fun lambda4Invoke(
 ) {
     scope.launch {
         ReportComposerSubmit(
-            { flag }, repository, rows, picked, pickedFuels, { onSubmitted(station); onDismiss() },
+            { hasSession }, repository, rows, picked, pickedFuels, { onSubmitted(station); onDismiss() },
             submitting, pickedLimit, pickedDelivery, message,
         )()
     }

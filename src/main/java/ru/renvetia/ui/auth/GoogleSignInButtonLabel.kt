@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import ru.renvetia.core.AuthConfig
 
 @Composable
-internal fun RowScope.GoogleSignInButtonLambda1() {
+internal fun RowScope.GoogleSignInButtonLabel() {
     // Label shows whether Google sign-in is configured, checked again on each recomposition.
     Text(if (AuthConfig.isConfigured) "Войти через Google" else "Google-вход не настроен")
 }
