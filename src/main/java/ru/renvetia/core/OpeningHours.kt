@@ -17,7 +17,6 @@ object OpeningHours {
         if (s == "24/7") return "Круглосуточно"
         // This is a plain substring replacement in list order. The Cyrillic results never match a
         // later key, and unrecognised tokens pass through unchanged.
-        val out = days.fold(s) { acc, (eng, ru) -> acc.replace(eng, ru) }
-        return out
+        return days.fold(s) { acc, (eng, ru) -> acc.replace(eng, ru) }
     }
 }

@@ -1,7 +1,5 @@
 package ru.renvetia.domain
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * Прогресс сети к значку «Орден Бензо»: сколько отзывов и сколько станций отмечено.
  * Порог — [ORDEN_THRESHOLD] станций.

@@ -1,7 +1,5 @@
 package ru.renvetia.domain
 
-import kotlin.ranges.coerceIn
-
 /**
  * Уровни репутации по числу отметок.
  */

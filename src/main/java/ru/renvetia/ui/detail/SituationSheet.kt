@@ -74,9 +74,8 @@ private fun ReportRow(report: FuelReport) {
             val meta = buildList {
                 add(Timestamps.relative(report.createdAt))
                 report.queue?.let { add(it.shortTitle) }
-                // Zero or negative limits show the no-limit label, not a number. toInt() drops any
-                // fraction.
-                report.limitLiters?.toInt()?.let { add(if (it <= 0) "без лимита" else "лимит $it л") }
+                // Zero or negative limits show the no-limit label, not a number.
+                report.limitLiters?.let { add(if (it <= 0) "без лимита" else "лимит $it л") }
                 report.deliveryAt?.let { add("подвоз ~${Timestamps.until(it)}") }
             }.joinToString(" · ")
             Text(meta, color = textTertiary, fontSize = 11.sp)

@@ -18,8 +18,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import kotlin.text.repeat
-
 import ru.renvetia.domain.ReputationLevel
 import ru.renvetia.ui.components.BrandLogo
 

@@ -33,6 +33,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -225,7 +226,7 @@ fun StationListScreen(
 private fun Chip(
     label: String,
     selected: Boolean,
-    selectedColor: androidx.compose.ui.graphics.Color,
+    selectedColor: Color,
     onClick: () -> Unit,
 ) {
     Text(
@@ -235,7 +236,7 @@ private fun Chip(
             .background(if (selected) selectedColor else surface)
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 7.dp),
-        color = if (selected) androidx.compose.ui.graphics.Color.White else textPrimary,
+        color = if (selected) Color.White else textPrimary,
         fontSize = 13.sp,
         fontWeight = FontWeight.SemiBold,
     )
