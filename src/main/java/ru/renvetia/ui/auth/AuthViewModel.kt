@@ -33,10 +33,10 @@ class AuthViewModel : ViewModel() {
                         val u = status.session.user
                         // Only non-anonymous sessions whose app metadata names a sign-in provider
                         // count as authenticated
-                        val provider = u?.appMetadata?.containsKey("provider") == true && u.isAnonymous != true
+                        val authenticated = u?.appMetadata?.containsKey("provider") == true && u.isAnonymous != true
                         // An anonymous session, or one without a provider key, still sets hasSession,
                         // so the two flags can differ.
-                        State(authenticated = provider, hasSession = true, userId = u?.id)
+                        State(authenticated = authenticated, hasSession = true, userId = u?.id)
                     }
                     else -> State(false, false, null)
                 }

@@ -26,12 +26,12 @@ import ru.renvetia.ui.theme.negative
 /**
  * Google sign-in via Supabase native sign-in.
  * Enabled only when AuthConfig.isConfigured; errors are shown below the button.
- * [onClick] runs on success.
+ * [onSignedIn] runs on success.
  */
 @Composable
 fun GoogleSignInButton(
     modifier: Modifier = Modifier,
-    onClick: () -> Unit = {},
+    onSignedIn: () -> Unit = {},
 ) {
     // Holds the last failure text. It stays null on success or when the user closes the picker.
     var errorMessage by remember { mutableStateOf<String?>(null) }
@@ -39,7 +39,7 @@ fun GoogleSignInButton(
     val signInState = Supabase.client.composeAuth.rememberSignInWithGoogle(
         onResult = { result ->
             when (result) {
-                is NativeSignInResult.Success -> onClick()
+                is NativeSignInResult.Success -> onSignedIn()
                 is NativeSignInResult.Error -> errorMessage = result.message
                 is NativeSignInResult.NetworkError -> errorMessage = result.message
                 // Closing the picker is not treated as a failure, so no message is set.

@@ -33,7 +33,7 @@ fun SignInSheet(onDismiss: () -> Unit, onSignedIn: () -> Unit) {
             )
             Spacer(Modifier.height(16.dp))
             // On success onSignedIn runs first, then onDismiss closes the sheet.
-            GoogleSignInButton(onClick = {
+            GoogleSignInButton(onSignedIn = {
                 onSignedIn()
                 onDismiss()
             })

@@ -437,11 +437,11 @@ private fun parseTimeToIso(text: String): String? {
     // The regex allows values like 24 or 60, so the range is checked here.
     if (h > 23 || min > 59) return null
     // The local time uses the device's default zone.
-    val zone = ZonedDateTime.now()
-    var target = zone.withHour(h).withMinute(min).withSecond(0).withNano(0)
+    val now = ZonedDateTime.now()
+    var target = now.withHour(h).withMinute(min).withSecond(0).withNano(0)
     // A time already passed today rolls to tomorrow. For example, at 22:30 "07:15" gives 07:15 the
     // next day. A time equal to now stays today.
-    if (target.isBefore(zone)) target = target.plusDays(1)
+    if (target.isBefore(now)) target = target.plusDays(1)
     return Timestamps.toIso(target.toInstant())
 }
 

@@ -143,7 +143,7 @@ fun ProfileScreen(
 
         Section("Аккаунт") {
             if (!authState.authenticated) {
-                GoogleSignInButton(modifier = Modifier.fillMaxWidth(), onClick = { reputationModel.load() })
+                GoogleSignInButton(modifier = Modifier.fillMaxWidth(), onSignedIn = { reputationModel.load() })
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = {
