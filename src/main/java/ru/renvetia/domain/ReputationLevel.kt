@@ -48,15 +48,12 @@ enum class ReputationLevel(
     }
 
     companion object {
-        /**
-         * These thresholds repeat each level's floor; change both together, or forReports and
-         * progress disagree.
-         */
+        /** The highest level whose floor the count has reached, so forReports and progress agree. */
         fun forReports(reports: Int): ReputationLevel = when {
-            reports >= 100 -> LEGEND
-            reports >= 50 -> BOOST
-            reports >= 30 -> TURBO
-            reports >= 10 -> ENROUTE
+            reports >= LEGEND.floor -> LEGEND
+            reports >= BOOST.floor -> BOOST
+            reports >= TURBO.floor -> TURBO
+            reports >= ENROUTE.floor -> ENROUTE
             else -> STARTER
         }
     }
