@@ -25,7 +25,7 @@ val textTertiary = Color(0xFF6B7280)
 
 /** The single warm accent. */
 val accent = Color(0xFFFF8A3D)
-val AccentSoft = Color(0xFF3A2412)
+val accentSoft = Color(0xFF3A2412)
 
 /** The app is always dark — one scheme, no switching. */
 private val DarkColors = darkColorScheme(
@@ -57,13 +57,13 @@ val negative = Color(0xFFE0524A) // out
 /**
  * Same value as textTertiary but a separate constant, so changing one leaves the other as it is.
  */
-val Neutral = Color(0xFF6B7280)  // no information
+val neutral = Color(0xFF6B7280)  // no information
 
 /** Availability color by rank; rank 1 reads [negative]. */
 fun FuelAvailabilityColor(rank: Int): Color = when (rank) {
     4 -> positive
     3 -> warning
-    // Rank 2 has no branch, so it reads Neutral, the same as an unknown rank.
+    // Rank 2 has no branch, so it reads neutral, the same as an unknown rank.
     1 -> negative
-    else -> Neutral
+    else -> neutral
 }
