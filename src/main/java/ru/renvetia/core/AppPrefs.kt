@@ -80,11 +80,11 @@ object AppPrefs {
     }
 
     // --- логика запроса отзыва ---
-    fun getReviewEvents(): Int = prefs.getInt(KEY_REVIEW_EVENTS, 0)
     /**
      * Review counters are not mirrored in flows; each getter reads prefs directly, defaulting to
      * 0, 0L and false.
      */
+    fun getReviewEvents(): Int = prefs.getInt(KEY_REVIEW_EVENTS, 0)
     fun setReviewEvents(v: Int) { prefs.edit().putInt(KEY_REVIEW_EVENTS, v).apply() }
     fun getReviewLastPromptAt(): Long = prefs.getLong(KEY_REVIEW_LAST_PROMPT, 0L)
     fun setReviewLastPromptAt(v: Long) { prefs.edit().putLong(KEY_REVIEW_LAST_PROMPT, v).apply() }

@@ -1,5 +1,3 @@
 package ru.renvetia.data
 
-/* ── regions ──────────────────────────────────────────────────── */
-
 data class RegionCount(val region: String, val count: Int)
